@@ -318,8 +318,8 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
 		localBroadcasts.registerReceiver(spldonereciver, new IntentFilter(SPLASHINTENT));
 		localBroadcasts.registerReceiver(walpreciver, new IntentFilter(WALPAPERINTENT));

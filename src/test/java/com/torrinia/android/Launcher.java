@@ -2,6 +2,7 @@ package com.torrinia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -59,6 +60,25 @@ public class Launcher {
 		System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
 	}
 
+	/** Lets the screen draw its frames for a while, as a phone does while the drawer slides. */
+	static void frames(Activity activity, long ms) {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.draw(canvas);
+		}
+	}
+
+	/** Opens the drawer and picks section n (from 1) in its list, as a user does. */
+	static void pick(MainActivity activity, int n) {
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+		frames(activity, 500);
+		ListView list = (ListView) activity.mNavigationDrawerFragment.getView();
+		list.performItemClick(list.getChildAt(n - 1), n - 1, n - 1);
+		frames(activity, 500);
+	}
+
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Session {
@@ -111,12 +131,7 @@ public class Launcher {
 					System.out.println("! the drawer is locked");
 					return;
 				}
-				drawer.openDrawer(GravityCompat.START);
-				frames(500);
-				ListView list = (ListView) activity.mNavigationDrawerFragment.getView();
-				int position = Integer.parseInt(arg) - 1;
-				list.performItemClick(list.getChildAt(position), position, position);
-				frames(500);
+				pick(activity, Integer.parseInt(arg));
 				break;
 			case "menu":
 				shadowOf(activity).clickMenuItem(id(arg));
@@ -192,16 +207,6 @@ public class Launcher {
 				}
 			}
 			System.out.println("! no page call " + w[0] + " with " + args.length + " arguments");
-		}
-
-		/** Lets the screen draw its frames for a while, as a phone does while the drawer slides. */
-		void frames(long ms) {
-			View root = activity.getWindow().getDecorView();
-			Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-			for (long t = 0; t < ms; t += 16) {
-				idle(16);
-				root.draw(canvas);
-			}
 		}
 
 		void idle(long ms) {
