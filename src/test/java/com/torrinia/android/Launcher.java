@@ -53,10 +53,8 @@ import java.time.Duration;
  * action a line on standard input (see README), and after each what the screen shows.
  */
 public class Launcher {
-	static boolean offline;
-
 	public static void main(String[] args) {
-		offline = args.length > 0 && args[0].equals("offline");
+		System.setProperty("launcher.offline", "" + (args.length > 0 && args[0].equals("offline")));
 		System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
 	}
 
@@ -88,7 +86,7 @@ public class Launcher {
 		@Test
 		public void run() throws Exception {
 			AudioInfo.install();
-			if (offline) {
+			if (Boolean.getBoolean("launcher.offline")) {
 				ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment
 						.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 				shadowOf(cm).setActiveNetworkInfo(null);

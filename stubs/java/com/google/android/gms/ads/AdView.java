@@ -11,6 +11,5 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		setContentDescription("ad loaded");
 	}
 }
