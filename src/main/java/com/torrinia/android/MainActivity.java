@@ -125,6 +125,7 @@ public class MainActivity extends ActionBarActivity implements
 					&& intentAction != null
 					&& intentAction.equals(Intent.ACTION_MAIN)) {
 
+				super.onCreate(savedInstanceState);
 				finish();
 				return;
 			}
@@ -371,22 +372,7 @@ public class MainActivity extends ActionBarActivity implements
 
 			if (intent.hasExtra("url")) {
 				String url = intent.getStringExtra("url");
-				try {
-					String success = new SetWallpaperAsyncTask().execute(url)
-							.get();
-					if (success == "yes") {
-						Toast.makeText(getApplicationContext(),
-								R.string.toast_walpaper_success,
-								Toast.LENGTH_SHORT).show();
-					} else {
-						Toast.makeText(getApplicationContext(),
-								R.string.toast_walpaper_failed,
-								Toast.LENGTH_SHORT).show();
-					}
-
-				} catch (Exception e) {
-
-				}
+				new SetWallpaperAsyncTask().execute(url);
 			}
 		}
 	};
@@ -498,7 +484,8 @@ public class MainActivity extends ActionBarActivity implements
 
 	private void favorite_remove(String toremove) {
 		String thisfavlist = favorite_radshad();
-		String newfav = thisfavlist.replace(toremove + "a", "");
+		String newfav = ("a" + thisfavlist).replace("a" + toremove + "a", "a")
+				.substring(1);
 		favorite_writeshared(newfav);
 		Toast.makeText(getBaseContext(), getString(R.string.toast_remfromfav),
 				Toast.LENGTH_SHORT).show();
@@ -557,7 +544,7 @@ public class MainActivity extends ActionBarActivity implements
 				nowplaying = song;
 
 			} catch (Exception e) {
-
+				Playlist_hideload();
 			}
 		}
 	}
@@ -580,6 +567,7 @@ public class MainActivity extends ActionBarActivity implements
 			isPlaying = true;
 			mediaPlayer.start();
 			playbtn.setImageResource(R.drawable.pausebtn);
+			timerHandler.removeCallbacks(timerRunnable);
 			timerHandler.postDelayed(timerRunnable, 0);
 		}
 	}
@@ -656,6 +644,7 @@ public class MainActivity extends ActionBarActivity implements
 	protected void onDestroy() {
 
 		super.onDestroy();
+		timerHandler.removeCallbacks(timerRunnable);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -664,6 +653,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 		if (phonelister != null) {
 			telephonyManager.listen(phonelister, PhoneStateListener.LISTEN_NONE);
+			unregisterReceiver(headsetReciver);
 		}
 		NotificationManager notifManager = (NotificationManager) getApplicationContext()
 				.getSystemService(NOTIFICATION_SERVICE);
@@ -712,7 +702,7 @@ public class MainActivity extends ActionBarActivity implements
 	private class CustomWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.contains(".com")) {
+			if (!url.startsWith("file:///android_asset/")) {
 				if (url.contains("https://play.google.com/store/apps/")) {
 					rateapp();
 				} else {
@@ -1153,7 +1143,15 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result == "yes") {
+				Toast.makeText(getApplicationContext(),
+						R.string.toast_walpaper_success,
+						Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(getApplicationContext(),
+						R.string.toast_walpaper_failed,
+						Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -1166,8 +1164,9 @@ public class MainActivity extends ActionBarActivity implements
 			try {
 				WallpaperManager wpm = WallpaperManager
 						.getInstance(MainActivity.this);
-				InputStream ins = new URL(url).openStream();
-				wpm.setStream(ins);
+				try (InputStream ins = new URL(url).openStream()) {
+					wpm.setStream(ins);
+				}
 				s = "yes";
 			} catch (Exception e) {
 

@@ -151,6 +151,7 @@ public class Launcher {
 						ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
 				break;
 			case "wait":
+				Thread.sleep(Long.parseLong(arg)); // for work in the background, such as a download
 				idle(Long.parseLong(arg));
 				return;
 			case "phone":

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
+import android.util.StringBuilderPrinter;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +46,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -136,6 +142,14 @@ public class MainActivityTest {
 				((DrawerLayout) view(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
 		assertEquals("file:///android_asset/index.html", js());
 		assertNotNull(page);
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		shadowOf(again.get()).setIsTaskRoot(false);
+		again.create();
+		// the platform fails an activity whose onCreate does not call the parent's
+		assertTrue((Boolean) ReflectionHelpers.getField(again.get(), "mCalled"));
+		assertTrue(again.get().isFinishing());
+		again.destroy();
 	}
 
 	@Test
@@ -240,6 +254,10 @@ public class MainActivityTest {
 		assertFalse(player().isReallyPlaying());
 		view(R.id.playbtn).performClick();
 		assertTrue(player().isReallyPlaying());
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(new StringBuilderPrinter(queue), "");
+		String timer = "callback=" + activity.timerRunnable.getClass().getName() + " ";
+		assertEquals(1, queue.toString().split(Pattern.quote(timer), -1).length - 1);
 		ReflectionHelpers.callInstanceMethod(ProgressBar.class, seek, "setProgressInternal",
 				ClassParameter.from(int.class, 2500), ClassParameter.from(boolean.class, true),
 				ClassParameter.from(boolean.class, false));
@@ -311,12 +329,12 @@ public class MainActivityTest {
 	@Test
 	public void favouritesAreStoredOnceAndRemoved() {
 		page.setFav("3");
-		page.setFav("5");
+		page.setFav("13");
 		page.setFav("3");
-		assertEquals("3a5a", favourites());
+		assertEquals("3a13a", favourites());
 		assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
 		page.removeFav("3");
-		assertEquals("5a", favourites());
+		assertEquals("13a", favourites());
 		assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -346,14 +364,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void wallpaperIsSetFromAnImageOrFails() {
+	public void wallpaperIsSetFromAnImageOrFails() throws Exception {
+		ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(task -> later.schedule(task, 300, TimeUnit.MILLISECONDS));
 		page.setWallpaper(new File("stubs/server/covers/night.png").toURI().toString());
 		idle(0);
-		assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
-		ShadowWallpaper wallpaper = Shadow.extract(WallpaperManager.getInstance(activity));
-		assertEquals(240, wallpaper.getWallpaper().getWidth());
+		assertNull(ShadowToast.getLatestToast()); // the screen does not wait for the download
 		page.setWallpaper(new File("missing.png").toURI().toString());
 		idle(0);
+		later.shutdown();
+		later.awaitTermination(5, TimeUnit.SECONDS);
+		idle(0);
+		assertTrue(ShadowToast.showedToast("Wallpaper set"));
+		ShadowWallpaper wallpaper = Shadow.extract(WallpaperManager.getInstance(activity));
+		assertEquals(240, wallpaper.getWallpaper().getWidth());
 		assertEquals("The wallpaper could not be set", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -371,8 +395,10 @@ public class MainActivityTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
 		assertEquals("https://www.example.com/", started().getDataString());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8000/about");
+		assertEquals("http://localhost:8000/about", started().getDataString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/index.html#about");
 		assertNull(started());
-		assertEquals("http://localhost:8000/about", js());
+		assertEquals("file:///android_asset/index.html#about", js());
 	}
 
 	@Test
@@ -380,6 +406,7 @@ public class MainActivityTest {
 		page.isReady("3");
 		playList();
 		controller.pause().stop().destroy();
+		assertFalse(activity.timerHandler.hasCallbacks(activity.timerRunnable));
 		assertEquals(ShadowMediaPlayer.State.END, player().getState());
 		assertNull(notification());
 	}
