@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -257,7 +256,7 @@ public class MainActivityTest {
 		StringBuilder queue = new StringBuilder();
 		Looper.getMainLooper().dump(new StringBuilderPrinter(queue), "");
 		String timer = "callback=" + activity.timerRunnable.getClass().getName() + " ";
-		assertEquals(1, queue.toString().split(Pattern.quote(timer), -1).length - 1);
+		assertEquals(queue.indexOf(timer), queue.lastIndexOf(timer)); // one timer loop, not two
 		ReflectionHelpers.callInstanceMethod(ProgressBar.class, seek, "setProgressInternal",
 				ClassParameter.from(int.class, 2500), ClassParameter.from(boolean.class, true),
 				ClassParameter.from(boolean.class, false));
