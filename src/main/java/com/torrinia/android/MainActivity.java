@@ -89,12 +89,12 @@ public class MainActivity extends ActionBarActivity implements
 	ImageButton nextbtn = null;
 	ImageButton prevbtn = null;
 	ImageButton showplaylist = null;
-	TextView totalLengTextview = null;
+	TextView totalLengthTextView = null;
 	TextView playedTextView = null;
-	WebView window = null;
+	WebView webView = null;
 	ProgressBar loadingview = null;
 	Context cntxt = null;
-	public static final String WALPAPERINTENT = "com.torrinia.app.walpaper";
+	public static final String WALLPAPERINTENT = "com.torrinia.app.walpaper";
 	public static final String SHAREINTENT = "com.torrinia.app.share";
 	public static final String SPLASHINTENT = "com.torrinia.app.splash";
 	public static final String SHOWLOADING = "com.torrinia.app.showload";
@@ -201,7 +201,7 @@ public class MainActivity extends ActionBarActivity implements
 		mediaPlayer.setOnInfoListener(onInfoListener);
 		getApplication();
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		phonelister = new PhoneStateListener() {
+		phoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -226,9 +226,9 @@ public class MainActivity extends ActionBarActivity implements
 
 		};
 
-		telephonyManager.listen(phonelister, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// create headset receiver
-		registerReceiver(headsetReciver, new IntentFilter(
+		registerReceiver(headsetReceiver, new IntentFilter(
 				Intent.ACTION_HEADSET_PLUG));
 		// init playlist_ui
 		playbtn = (ImageButton) findViewById(R.id.playbtn);
@@ -248,20 +248,20 @@ public class MainActivity extends ActionBarActivity implements
 
 		showplaylist = (ImageButton) findViewById(R.id.showplaylist);
 		// initialize the textviews
-		totalLengTextview = (TextView) findViewById(R.id.textView2);
+		totalLengthTextView = (TextView) findViewById(R.id.textView2);
 		playedTextView = (TextView) findViewById(R.id.textView);
 		// set up seekbar
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		// call webview
-		window = (WebView) findViewById(R.id.webview);
+		webView = (WebView) findViewById(R.id.webview);
 		loadingview = (ProgressBar) findViewById(R.id.loadingprog);
 		seekBar.setEnabled(false);
-		window.setWebViewClient(new CustomWebViewClient());
-		WebSettings webset = window.getSettings();
+		webView.setWebViewClient(new CustomWebViewClient());
+		WebSettings webset = webView.getSettings();
 		webset.setJavaScriptCanOpenWindowsAutomatically(true);
 		webset.setJavaScriptEnabled(true);
-		window.addJavascriptInterface(new Jsinterface(), "android");
-		window.loadUrl("file:///android_asset/index.html");
+		webView.addJavascriptInterface(new Jsinterface(), "android");
+		webView.loadUrl("file:///android_asset/index.html");
 		mediaPlayer.reset();
 		// attach listeners
 
@@ -308,7 +308,7 @@ public class MainActivity extends ActionBarActivity implements
 		});
 
 		// consume long clicks on the webview
-		window.setOnLongClickListener(new View.OnLongClickListener() {
+		webView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
 			public boolean onLongClick(View v) {
@@ -322,11 +322,11 @@ public class MainActivity extends ActionBarActivity implements
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
-		localBroadcasts.registerReceiver(spldonereciver, new IntentFilter(SPLASHINTENT));
-		localBroadcasts.registerReceiver(walpreciver, new IntentFilter(WALPAPERINTENT));
-		localBroadcasts.registerReceiver(sharereciver, new IntentFilter(SHAREINTENT));
-		localBroadcasts.registerReceiver(showloaddreciver, new IntentFilter(SHOWLOADING));
-		localBroadcasts.registerReceiver(hideloadreciver, new IntentFilter(HIDELOADING));
+		localBroadcasts.registerReceiver(splashDoneReceiver, new IntentFilter(SPLASHINTENT));
+		localBroadcasts.registerReceiver(wallpaperReceiver, new IntentFilter(WALLPAPERINTENT));
+		localBroadcasts.registerReceiver(shareReceiver, new IntentFilter(SHAREINTENT));
+		localBroadcasts.registerReceiver(showLoadingReceiver, new IntentFilter(SHOWLOADING));
+		localBroadcasts.registerReceiver(hideLoadingReceiver, new IntentFilter(HIDELOADING));
 	}
 
 	public void rateapp() {
@@ -356,7 +356,7 @@ public class MainActivity extends ActionBarActivity implements
 				.getString(R.string.share_string)));
 	}
 
-	private BroadcastReceiver spldonereciver = new BroadcastReceiver() {
+	private BroadcastReceiver splashDoneReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("done")) {
@@ -365,7 +365,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	};
 
-	private BroadcastReceiver walpreciver = new BroadcastReceiver() {
+	private BroadcastReceiver wallpaperReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	};
 
-	private BroadcastReceiver sharereciver = new BroadcastReceiver() {
+	private BroadcastReceiver shareReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
@@ -388,14 +388,14 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	};
 
-	private BroadcastReceiver showloaddreciver = new BroadcastReceiver() {
+	private BroadcastReceiver showLoadingReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			loadingview.setVisibility(View.VISIBLE);
 		}
 	};
-	private BroadcastReceiver hideloadreciver = new BroadcastReceiver() {
+	private BroadcastReceiver hideLoadingReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -436,7 +436,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	public void runjavascript(String function, String arg1, String arg2) {
 		try {
-			window.loadUrl("javascript: " + function + "('" + escapeJs(arg1) + "','"
+			webView.loadUrl("javascript: " + function + "('" + escapeJs(arg1) + "','"
 					+ escapeJs(arg2) + " ');");
 		} catch (Exception e) {
 
@@ -475,7 +475,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	private void favorite_add(String newmezmurid) {
 		if (!favorite_exist(newmezmurid)) {
-			String nowstored = favorite_radshad();
+			String nowstored = favorite_readshared();
 			nowstored += newmezmurid + "a";
 			favorite_writeshared(nowstored);
 		}
@@ -483,7 +483,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private void favorite_remove(String toremove) {
-		String thisfavlist = favorite_radshad();
+		String thisfavlist = favorite_readshared();
 		String newfav = ("a" + thisfavlist).replace("a" + toremove + "a", "a")
 				.substring(1);
 		favorite_writeshared(newfav);
@@ -494,14 +494,14 @@ public class MainActivity extends ActionBarActivity implements
 
 	private String[] favorite_getlist() {
 		String[] list = {};
-		String str = favorite_radshad();
+		String str = favorite_readshared();
 		if (!str.equals("")) {
 			list = str.split("a");
 		}
 		return list;
 	}
 
-	private String favorite_radshad() {
+	private String favorite_readshared() {
 		String restoredText = "";
 		SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -591,15 +591,15 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private String Playlist_parsetime(int tottime) {
-		String munstring = "" + (tottime / 60000);
+		String minstring = "" + (tottime / 60000);
 		String secstring = "" + ((tottime % 60000) / 1000);
-		if (munstring.length() == 1) {
-			munstring = "0" + munstring;
+		if (minstring.length() == 1) {
+			minstring = "0" + minstring;
 		}
 		if (secstring.length() == 1) {
 			secstring = "0" + secstring;
 		}
-		final String time = munstring + ":" + secstring;
+		final String time = minstring + ":" + secstring;
 		return time;
 	}
 
@@ -651,19 +651,19 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			mediaPlayer.release();
 		}
-		if (phonelister != null) {
-			telephonyManager.listen(phonelister, PhoneStateListener.LISTEN_NONE);
-			unregisterReceiver(headsetReciver);
+		if (phoneListener != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			unregisterReceiver(headsetReceiver);
 		}
 		NotificationManager notifManager = (NotificationManager) getApplicationContext()
 				.getSystemService(NOTIFICATION_SERVICE);
 		notifManager.cancel(BEGENANETNOTIFID);
 		LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
-		localBroadcasts.unregisterReceiver(spldonereciver);
-		localBroadcasts.unregisterReceiver(sharereciver);
-		localBroadcasts.unregisterReceiver(walpreciver);
-		localBroadcasts.unregisterReceiver(showloaddreciver);
-		localBroadcasts.unregisterReceiver(hideloadreciver);
+		localBroadcasts.unregisterReceiver(splashDoneReceiver);
+		localBroadcasts.unregisterReceiver(shareReceiver);
+		localBroadcasts.unregisterReceiver(wallpaperReceiver);
+		localBroadcasts.unregisterReceiver(showLoadingReceiver);
+		localBroadcasts.unregisterReceiver(hideLoadingReceiver);
 	}
 
 	public void exitapp() {
@@ -725,7 +725,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	////////////////////////// HEADSET RECEIVER////////////////////
-	private BroadcastReceiver headsetReciver = new BroadcastReceiver() {
+	private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
 		private boolean headphoneconnected = false;
 
 		@Override
@@ -802,7 +802,7 @@ public class MainActivity extends ActionBarActivity implements
 		public void onPrepared(MediaPlayer mp) {
 
 			int totleng = mediaPlayer.getDuration();
-			totalLengTextview.setText(Playlist_parsetime(totleng));
+			totalLengthTextView.setText(Playlist_parsetime(totleng));
 			isPrepared = true;
 			seekBar.setMax(mediaPlayer.getDuration());
 			seekBar.setEnabled(true);
@@ -826,7 +826,7 @@ public class MainActivity extends ActionBarActivity implements
 			Playlist_next();
 		}
 	};
-	private PhoneStateListener phonelister;
+	private PhoneStateListener phoneListener;
 	private TelephonyManager telephonyManager;
 	private boolean isPausedforcall = false;
 	SeekBar seekBar = null;
@@ -944,7 +944,7 @@ public class MainActivity extends ActionBarActivity implements
 		//////////// 7-Set Wallpaper
 		@JavascriptInterface
 		public void setWallpaper(String url) {
-			Intent i = new Intent(WALPAPERINTENT);
+			Intent i = new Intent(WALLPAPERINTENT);
 			i.putExtra("url", url);
 			LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(i);
 
@@ -1015,7 +1015,7 @@ public class MainActivity extends ActionBarActivity implements
 		case 7:
 			mTitle = getString(R.string.title_section7);
 
-			runjavascript("gofavorite", favorite_radshad(), "");
+			runjavascript("gofavorite", favorite_readshared(), "");
 
 			break;
 		case 8:
