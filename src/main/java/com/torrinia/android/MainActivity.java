@@ -41,9 +41,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -199,7 +197,6 @@ public class MainActivity extends ActionBarActivity implements
 		mediaPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
 		mediaPlayer.setOnSeekCompleteListener(onSeekCompleteListener);
 		mediaPlayer.setOnInfoListener(onInfoListener);
-		getApplication();
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		phoneListener = new PhoneStateListener() {
 			@Override
@@ -346,12 +343,11 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	public void sharestring(String txt) {
-		String shareBody = txt;
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
 				getString(R.string.app_name));
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, txt);
 		startActivity(Intent.createChooser(sharingIntent, getResources()
 				.getString(R.string.share_string)));
 	}
@@ -423,11 +419,11 @@ public class MainActivity extends ActionBarActivity implements
 	private void splash_hide() {
 		ActionBar actionb = getSupportActionBar();
 		actionb.show();
-		RelativeLayout wind = (RelativeLayout) findViewById(R.id.window);
+		View wind = findViewById(R.id.window);
 		DrawerLayout drw = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drw.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer, drw);
-		((ImageView) findViewById(R.id.imageView)).setVisibility(View.GONE);
+		findViewById(R.id.imageView).setVisibility(View.GONE);
 		wind.setVisibility(View.VISIBLE);
 		Playlist_notify(getString(R.string.noti_title),
 				getString(R.string.noti_text));
@@ -502,11 +498,9 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private String favorite_readshared() {
-		String restoredText = "";
 		SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME,
 				Context.MODE_PRIVATE);
-		restoredText = prefs.getString("favmezmurs", "");
-		return restoredText;
+		return prefs.getString("favmezmurs", "");
 	}
 
 	private void favorite_writeshared(String newval) {
@@ -599,8 +593,7 @@ public class MainActivity extends ActionBarActivity implements
 		if (secstring.length() == 1) {
 			secstring = "0" + secstring;
 		}
-		final String time = minstring + ":" + secstring;
-		return time;
+		return minstring + ":" + secstring;
 	}
 
 	private void Playlist_notify(String title, String desc) {
@@ -842,9 +835,8 @@ public class MainActivity extends ActionBarActivity implements
 
 			if (mediaPlayer != null && isPlaying) {
 				if (mediaPlayer.isPlaying()) {
-					playedTextView.setText(""
-							+ Playlist_parsetime(mediaPlayer
-									.getCurrentPosition()));
+					playedTextView.setText(Playlist_parsetime(mediaPlayer
+							.getCurrentPosition()));
 				}
 			}
 
@@ -1134,11 +1126,7 @@ public class MainActivity extends ActionBarActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			String URL;
-
-			URL = params[0];
-
-			return setWallpaper(URL);
+			return setWallpaper(params[0]);
 		}
 
 		@Override
